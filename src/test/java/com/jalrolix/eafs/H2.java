@@ -28,12 +28,21 @@ public final class H2 {
      * Counts, from a new connection, the rows of table whose column X holds value.
      */
     public static int count(String name, String table, String value) throws SQLException {
-	try (Connection connection = connect(name, "sa", "");
-		PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE X = ?")) {
-	    statement.setString(1, value);
+	return ((Number) queryOne(connect(name, "sa", ""), "SELECT COUNT(*) FROM " + table + " WHERE X = ?", value))
+		.intValue();
+    }
+
+    /**
+     * The first column of the first row, on the connection given, which is then closed.
+     */
+    public static Object queryOne(Connection connection, String sql, Object... parameters) throws SQLException {
+	try (connection; PreparedStatement statement = connection.prepareStatement(sql)) {
+	    for (int i = 0; i < parameters.length; i++) {
+		statement.setObject(i + 1, parameters[i]);
+	    }
 	    ResultSet rows = statement.executeQuery();
 	    rows.next();
-	    return rows.getInt(1);
+	    return rows.getObject(1);
 	}
     }
 }

@@ -3,12 +3,10 @@ package com.jalrolix.eafs.util;
 import static org.junit.Assert.assertEquals;
 
 import com.jalrolix.eafs.H2;
+import com.jalrolix.eafs.dataaccess.connector.AbstractDataSourceConnector;
 import com.jalrolix.eafs.dataaccess.connector.AtomikosConnector;
 import com.jalrolix.eafs.dataaccess.connector.C3P0DataSourceConnector;
 import com.jalrolix.eafs.dataaccess.connector.HibernateConnector;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -31,24 +29,14 @@ public class EncryptedCredentialsTest {
     public void c3p0ConnectsWithTheDecryptedCredentials() throws Throwable {
 	C3P0DataSourceConnector connector = new C3P0DataSourceConnector();
 	connector.setDatasourceConfigFilePath("test-encrypted.xml");
-	connector.startup();
-	try {
-	    assertEquals("EAFS", currentUser((DataSource) new InitialContext().lookup("testEncryptedDS")));
-	} finally {
-	    connector.shutdown();
-	}
+	assertBindsADataSourceThatConnectsAsEafs(connector, "testEncryptedDS");
     }
 
     @Test
     public void atomikosConnectsWithTheDecryptedCredentials() throws Throwable {
 	AtomikosConnector connector = new AtomikosConnector();
 	connector.setDatasourceConfigFilePath("test-encrypted-atomikos.xml");
-	connector.startup();
-	try {
-	    assertEquals("EAFS", currentUser((DataSource) new InitialContext().lookup("testEncryptedXADS")));
-	} finally {
-	    connector.shutdown();
-	}
+	assertBindsADataSourceThatConnectsAsEafs(connector, "testEncryptedXADS");
     }
 
     @Test
@@ -65,11 +53,14 @@ public class EncryptedCredentialsTest {
 	}
     }
 
-    private static String currentUser(DataSource dataSource) throws Exception {
-	try (Connection connection = dataSource.getConnection()) {
-	    ResultSet rows = connection.createStatement().executeQuery("SELECT CURRENT_USER");
-	    rows.next();
-	    return rows.getString(1);
+    private static void assertBindsADataSourceThatConnectsAsEafs(AbstractDataSourceConnector connector,
+	    String jndiName) throws Throwable {
+	connector.startup();
+	try {
+	    DataSource dataSource = (DataSource) new InitialContext().lookup(jndiName);
+	    assertEquals("EAFS", H2.queryOne(dataSource.getConnection(), "SELECT CURRENT_USER"));
+	} finally {
+	    connector.shutdown();
 	}
     }
 }

@@ -33,7 +33,8 @@ public class AtomikosConnectorTest {
 	} finally {
 	    connector.shutdown();
 	}
-	assertEquals(1, openSessions());
+	// only the session that counts is left
+	assertEquals(1L, H2.queryOne(H2.connect("xa", "sa", ""), "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
     }
 
     private static void insertInTransaction(AtomikosConnector connector, DataSource dataSource, String value)
@@ -44,18 +45,6 @@ public class AtomikosConnectorTest {
 		PreparedStatement insert = connection.prepareStatement("INSERT INTO XA_NOTE VALUES (?)")) {
 	    insert.setString(1, value);
 	    insert.executeUpdate();
-	}
-    }
-
-    /**
-     * Sessions open on the xa database, this counting one included.
-     */
-    private static int openSessions() throws Exception {
-	try (Connection connection = H2.connect("xa", "sa", "")) {
-	    java.sql.ResultSet rows = connection.createStatement()
-		    .executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
-	    rows.next();
-	    return rows.getInt(1);
 	}
     }
 }

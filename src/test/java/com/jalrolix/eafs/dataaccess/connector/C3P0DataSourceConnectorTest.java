@@ -3,8 +3,8 @@ package com.jalrolix.eafs.dataaccess.connector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
+import com.jalrolix.eafs.H2;
+
 import java.sql.SQLException;
 
 import javax.naming.InitialContext;
@@ -21,8 +21,8 @@ public class C3P0DataSourceConnectorTest {
 	connector.startup();
 	DataSource first = (DataSource) new InitialContext().lookup("testDS1");
 	DataSource second = (DataSource) new InitialContext().lookup("testDS2");
-	assertEquals("C3P0ONE", currentDatabase(first));
-	assertEquals("C3P0TWO", currentDatabase(second));
+	assertEquals("C3P0ONE", H2.queryOne(first.getConnection(), "SELECT DATABASE()"));
+	assertEquals("C3P0TWO", H2.queryOne(second.getConnection(), "SELECT DATABASE()"));
 
 	connector.shutdown();
 	assertThrows(SQLException.class, first::getConnection);
@@ -36,14 +36,6 @@ public class C3P0DataSourceConnectorTest {
 	    assertThrows(SQLException.class, connector::startup);
 	} finally {
 	    connector.shutdown();
-	}
-    }
-
-    static String currentDatabase(DataSource dataSource) throws SQLException {
-	try (Connection connection = dataSource.getConnection()) {
-	    ResultSet rows = connection.createStatement().executeQuery("SELECT DATABASE()");
-	    rows.next();
-	    return rows.getString(1);
 	}
     }
 }

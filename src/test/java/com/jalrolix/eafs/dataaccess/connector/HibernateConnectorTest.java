@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalrolix.eafs.H2;
 
-import java.sql.Connection;
 import java.util.HashMap;
 import java.util.concurrent.CompletableFuture;
 
@@ -61,9 +60,7 @@ public class HibernateConnectorTest {
 	connector.getSessionAndBeginTransaction("default");
 	Session broken = insert("second", "lost");
 	Object sessionId = broken.createSQLQuery("SELECT SESSION_ID() FROM DUAL").uniqueResult();
-	try (Connection connection = H2.connect("second", "sa", "")) {
-	    connection.createStatement().execute("CALL ABORT_SESSION(" + sessionId + ")");
-	}
+	H2.execute("second", "CALL ABORT_SESSION(" + sessionId + ")");
 
 	HashMap<String, Session> failed = connector.commitCurrentSessions();
 	assertEquals(1, failed.size());
