@@ -26,10 +26,6 @@ public class JournalDAO implements HibernateAware {
 	throw new IllegalArgumentException("not saved: " + after);
     }
 
-    public NoteDAO getNoteDAO() {
-	return noteDAO;
-    }
-
     public void setNoteDAO(NoteDAO noteDAO) {
 	this.noteDAO = noteDAO;
     }

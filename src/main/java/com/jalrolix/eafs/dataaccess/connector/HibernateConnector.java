@@ -7,6 +7,7 @@ import com.jalrolix.eafs.dataaccess.transaction.TransactionAttribute;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -137,15 +138,14 @@ public class HibernateConnector extends AbstractDataSourceConnector {
     public List commitCurrentSessionsWithExceptionHandling() {
 	HashMap<String, Session> sessionsToRollBack = new HashMap<>();
 	Throwable caughtException = null;
-	for (String sessionName : currentSessionsWrapper.get().keySet()) {
-	    Session session = currentSessionsWrapper.get().get(sessionName);
-	    Transaction transaction = session.getTransaction();
+	for (Map.Entry<String, Session> entry : currentSessionsWrapper.get().entrySet()) {
+	    Transaction transaction = entry.getValue().getTransaction();
 	    if (transaction.isActive()) {
 		try {
 		    transaction.commit();
 		} catch (Throwable ta) {
-		    logger.error("Commit session NOT OK: " + sessionName, ta);
-		    sessionsToRollBack.put(sessionName, session);
+		    logger.error("Commit session NOT OK: " + entry.getKey(), ta);
+		    sessionsToRollBack.put(entry.getKey(), entry.getValue());
 		    caughtException = ta;
 		}
 	    }
