@@ -3,10 +3,14 @@ package com.jalrolix.eafs.dataaccess.interpreter;
 import com.jalrolix.eafs.dataaccess.connector.AbstractDataSourceConnector;
 import com.jalrolix.eafs.util.EncryptDecryptUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 
 import org.apache.log4j.Logger;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
 public abstract class AbstractDataSourceConfigurationInterpreter {
     private AbstractDataSourceConnector conn;
@@ -17,6 +21,25 @@ public abstract class AbstractDataSourceConfigurationInterpreter {
     }
 
     public abstract void interprete(String datasourceConfigFilePath) throws Throwable;
+
+    /**
+     * Reads the XML file at the given classpath path and returns its root element, whose children
+     * are the entries.
+     */
+    protected Element readRootElement(String datasourceConfigFilePath) throws Throwable {
+        String path = datasourceConfigFilePath;
+        // ClassLoader resource names have no leading slash, so one is stripped to let "/x.xml"
+        // and "x.xml" both resolve.
+        if (path.startsWith("/")) {path = path.substring(1);}
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+        InputStream xml = classLoader.getResourceAsStream(path);
+        SAXReader reader = new SAXReader();
+        // Do not resolve external entities
+        reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        Document doc = reader.read(xml);
+        return doc.getRootElement();
+    }
 
     /**
      * The path is resolved on the context class loader and URL-decoded, so %20 becomes a space, to

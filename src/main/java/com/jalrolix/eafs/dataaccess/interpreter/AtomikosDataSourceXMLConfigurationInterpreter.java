@@ -3,14 +3,11 @@ package com.jalrolix.eafs.dataaccess.interpreter;
 import com.jalrolix.eafs.dataaccess.config.AtomikosDataSourceConfig;
 import com.jalrolix.eafs.dataaccess.connector.AbstractDataSourceConnector;
 
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
-import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 /**
  * Each child of the root element describes one datasource. It gives id, className, poolSize, url,
@@ -29,18 +26,7 @@ public class AtomikosDataSourceXMLConfigurationInterpreter extends AbstractDataS
     public void interprete(String datasourceConfigFilePath) throws Throwable {
         try {
             HashMap<String, AtomikosDataSourceConfig> datasourceConfigMap = new HashMap<String, AtomikosDataSourceConfig>();
-            String path = datasourceConfigFilePath;
-            // ClassLoader resource names have no leading slash, so one is stripped to let "/x.xml"
-            // and "x.xml" both resolve.
-            if (path.startsWith("/")) {path = path.substring(1);}
-            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-            InputStream xml = classLoader.getResourceAsStream(path);
-            SAXReader reader = new SAXReader();
-            // Do not resolve external entities
-            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document doc = reader.read(xml);
-            Element root = doc.getRootElement();
+            Element root = readRootElement(datasourceConfigFilePath);
             Iterator itemsItr = root.elements().iterator();
             while(itemsItr.hasNext()) {
                 Element dsNode = (Element)itemsItr.next();

@@ -3,14 +3,11 @@ package com.jalrolix.eafs.dataaccess.interpreter;
 import com.jalrolix.eafs.dataaccess.config.HibernateSessionFactoryConfig;
 import com.jalrolix.eafs.dataaccess.connector.AbstractDataSourceConnector;
 
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
-import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 /**
  * Each child of the root element describes one session factory. It gives sessionName,
@@ -29,16 +26,7 @@ public class HibernateSessionFactoryXMLConfigurationInterpreter extends Abstract
     public void interprete(String datasourceConfigFilePath) throws Throwable {
         try {
             HashMap<String, HibernateSessionFactoryConfig> sessionFactoryConfigMap = new HashMap<String, HibernateSessionFactoryConfig>();
-            String path = datasourceConfigFilePath;
-            if (path.startsWith("/")) {path = path.substring(1);}
-            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-            InputStream xml = classLoader.getResourceAsStream(path);
-            SAXReader reader = new SAXReader();
-            // Do not resolve external entities
-            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document doc = reader.read(xml);
-            Element root = doc.getRootElement();
+            Element root = readRootElement(datasourceConfigFilePath);
             Iterator itemsItr = root.elements().iterator();
             while(itemsItr.hasNext()) {
                 Element sfNode = (Element)itemsItr.next();
