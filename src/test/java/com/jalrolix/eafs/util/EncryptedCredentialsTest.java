@@ -15,8 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * encrypted-h2.enc holds the url, username and password of the encrypted database; the XML files
- * leave theirs empty, so only the decrypted ones can connect.
+ * encrypted-h2.enc holds the url, username and password of the encrypted database, then the
+ * driver class, which must not take the password's place; the XML files leave theirs empty, so only
+ * the decrypted ones can connect.
  */
 public class EncryptedCredentialsTest {
 

@@ -92,7 +92,7 @@ public class AtomikosConnector extends AbstractDataSourceConnector {
 		    op.setProperty("URL", value);
 		} else if ("hibernate.connection.username".equals(key)) {
 		    op.setProperty("user", value);
-		} else {
+		} else if ("hibernate.connection.password".equals(key)) {
 		    op.setProperty("password", value);
 		}
 		// Only the key is logged, never the value.

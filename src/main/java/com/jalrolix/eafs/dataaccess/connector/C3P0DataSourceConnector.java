@@ -27,8 +27,8 @@ public class C3P0DataSourceConnector extends AbstractDataSourceConnector {
     @Override
     protected void injectEncryptedConfigProperties(String[] properties, Properties op) throws Throwable {
 	for (String property : properties) {
-	    // The limit of 2 keeps later "=" in the value. Entries without "=" are skipped. Any key
-	    // other than url or username sets the password.
+	    // The limit of 2 keeps later "=" in the value. Entries without "=", and keys other than
+	    // url, username and password, are skipped.
 	    String[] temp = property.split("=", 2);
 	    if (temp.length == 2) {
 		String key = temp[0];
@@ -39,7 +39,7 @@ public class C3P0DataSourceConnector extends AbstractDataSourceConnector {
 		    op.setProperty("jdbcUrl", value);
 		} else if ("hibernate.connection.username".equals(key)) {
 		    op.setProperty("user", value);
-		} else {
+		} else if ("hibernate.connection.password".equals(key)) {
 		    op.setProperty("password", value);
 		}
 		logger.info(String.format("Set property '%s' to Configuration", key));
