@@ -42,6 +42,7 @@ public abstract class AbstractTransactionManager {
 	abstract protected void finalizeTransaction(boolean forceFinalize) throws Throwable;
 	abstract protected void injectHelper() throws Throwable;
 	abstract protected Object executeMethod() throws Throwable;
+	abstract protected void doAfterExecMethod() throws Throwable;
 
 	/**
 	 * Xu ly transaction theo propagation cau hinh cho method roi thuc thi method.
@@ -60,8 +61,15 @@ public abstract class AbstractTransactionManager {
 	    int propagationCode = BEGIN_NEW;
 	    String propa = getTransactionPropagationByMethod(methodName);
 	    // Runs on every call before any transaction work. Subclasses read the join point target
-	    // here, so setJoinPoint must already have been called.
-	    injectHelper();
+	    // here, so setJoinPoint must already have been called. A failure here, or in a begin or
+	    // commit below, pops this call's join point as executeMethod would have done.
+	    try {
+	        injectHelper();
+	    } catch(Throwable e) {
+	        doAfterExecMethod();
+	        finalizeTransaction(false);
+	        throw e;
+	    }
 	    
 	    if("append".equalsIgnoreCase(propa)) {
 	        if(checkIsTransactionManagerInited()) {
@@ -76,7 +84,13 @@ public abstract class AbstractTransactionManager {
         logger.info("TM propagation: " + methodName + " = " + propagationCode);
 	    switch(propagationCode){
 	        case BEGIN_NEW: 
-                beginTransaction();
+                try {
+                    beginTransaction();
+                } catch(Throwable e) {
+                    doAfterExecMethod();
+                    finalizeTransaction(false);
+                    throw e;
+                }
                 // Setting the per-thread flag makes nested calls on this thread see an active
                 // transaction.
                 markTransactionManagerInited();
@@ -104,6 +118,7 @@ public abstract class AbstractTransactionManager {
                 } catch(Throwable e) {
                     isExceptionThrown = true;
                     tha = e;
+                    doAfterExecMethod();
                     
                     if(!isCommittedOK) {
                         rollbackTransaction();
@@ -215,7 +230,7 @@ public abstract class AbstractTransactionManager {
         for (String namePattern: transMethodConfigMap.keySet()) {
             TransactionMethodConfig tmc =
                     transMethodConfigMap.get(namePattern);
-            if(tmc.isInExceptionNotToRollbackList(exceptionName)){
+            if(methodName.matches(namePattern) && tmc.isInExceptionNotToRollbackList(exceptionName)){
                 found = true;
                 break;
             }
