@@ -30,6 +30,8 @@ public abstract class AbstractTransactionManager {
 
 	protected abstract Object executeMethod() throws Throwable;
 
+	protected abstract void doAfterExecMethod() throws Throwable;
+
 	/**
 	 * Codes match TransactionManagerSession: 1 begins, 2 joins the current transaction, 3 commits
 	 * it and begins another. Any propagation other than "append" (case-insensitive) still gets 1
@@ -45,8 +47,15 @@ public abstract class AbstractTransactionManager {
 
 		String propa = getTransactionPropagationByMethod(methodName);
 		// Runs before any begin, so subclasses that read the join point need setJoinPoint to have
-		// run first.
-		injectHelper();
+		// run first. A failure here, or in a begin or commit below, pops this call's join point as
+		// executeMethod would have done.
+		try {
+			injectHelper();
+		} catch (Throwable ta) {
+			doAfterExecMethod();
+			finalizeTransaction(false);
+			throw ta;
+		}
 		if ("append".equalsIgnoreCase(propa)) {
 			if (checkIsTransactionManagerInited()) {
 				propagationCode = 2;
@@ -58,7 +67,13 @@ public abstract class AbstractTransactionManager {
 		logger.info("TM propagation: " + methodName + " = " + propagationCode);
 		switch (propagationCode) {
 		case 1:
-			beginTransaction();
+			try {
+				beginTransaction();
+			} catch (Throwable ta) {
+				doAfterExecMethod();
+				finalizeTransaction(false);
+				throw ta;
+			}
 			markTransactionManagerInited();
 			break;
 		case 3:
@@ -77,6 +92,7 @@ public abstract class AbstractTransactionManager {
 			} catch (Throwable ta) {
 				isExceptionThrown = true;
 				tha = ta;
+				doAfterExecMethod();
 
 				if (!isCommittedOK) {
 					rollbackTransaction();
@@ -203,9 +219,9 @@ public abstract class AbstractTransactionManager {
 	}
 
 	/**
-	 * methodName is not consulted: a listing in any config counts. Matching is by simple class
-	 * name, so a subclass needs its own entry, and a class with the same simple name in another
-	 * package also matches.
+	 * Only the configs whose pattern matches the whole method name count. Matching is by simple
+	 * class name, so a subclass needs its own entry, and a class with the same simple name in
+	 * another package also matches.
 	 */
 	protected final boolean isInExceptionNotToRollbackList(String methodName,
 			String exceptionName) {
@@ -215,7 +231,8 @@ public abstract class AbstractTransactionManager {
 			TransactionMethodConfig tmc = (TransactionMethodConfig) this.transMethodConfigMap
 					.get(namePattern);
 
-			if (tmc.isInExceptionNotToRollbackList(exceptionName)) {
+			if (methodName.matches(namePattern)
+					&& tmc.isInExceptionNotToRollbackList(exceptionName)) {
 				found = true;
 				break;
 			}
