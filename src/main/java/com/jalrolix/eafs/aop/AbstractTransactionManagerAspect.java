@@ -2,13 +2,15 @@ package com.jalrolix.eafs.aop;
 
 import com.jalrolix.eafs.dataaccess.transaction.manager.AbstractAspectJTransactionManager;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.apache.log4j.Logger;
 import org.aspectj.lang.ProceedingJoinPoint;
 
 public abstract class AbstractTransactionManagerAspect {
 
     private AbstractAspectJTransactionManager transactionManager;
-    private static int counter = 0;
+    private static final AtomicInteger counter = new AtomicInteger();
     private static Logger logger = Logger.getLogger(AbstractTransactionManagerAspect.class);
     private long dob = System.currentTimeMillis();
 
@@ -21,7 +23,7 @@ public abstract class AbstractTransactionManagerAspect {
 	String targetName = jp.getTarget().toString();
 	String prefixLog = new StringBuilder()
 		.append("[").append(dob).append("] ")
-	        .append("[").append(counter++).append("] ")
+	        .append("[").append(counter.getAndIncrement()).append("] ")
 	        .append("[").append(targetName).append("] ")
 	        .append("[").append(methodName).append("] ").toString();
 	logger.info(prefixLog + "START handle transaction");

@@ -19,8 +19,11 @@ public class FileUtil {
         // and opening it below then throws.
         byte[] bFile = new byte[(int) file.length()];
         fileInputStream = new FileInputStream(file);
-        fileInputStream.read(bFile);
-        fileInputStream.close();
+        try {
+            fileInputStream.read(bFile);
+        } finally {
+            fileInputStream.close();
+        }
 
         return bFile;
     }

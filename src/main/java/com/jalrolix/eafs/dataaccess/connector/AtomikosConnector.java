@@ -40,8 +40,9 @@ public class AtomikosConnector extends AbstractDataSourceConnector {
     @Override
     protected void initDataSource() throws Throwable {
 	logger.info("Initiating datasources/sessionfactories");
+	Context ctx = null;
 	try {
-	    Context ctx = new InitialContext();
+	    ctx = new InitialContext();
 	    // Each config key becomes both the unique resource name and the JNDI name. rebind replaces
 	    // any existing binding under that name.
 	    for (String uniqueName : datasourceConfigMap.keySet()) {
@@ -67,10 +68,13 @@ public class AtomikosConnector extends AbstractDataSourceConnector {
 		ctx.rebind(uniqueName, ds);
 		datasourceMap.put(uniqueName, ds);
 	    }
-	    ctx.close();
 	} catch (Throwable ta) {
 	    logger.error("Init atom hiber NOT OK", ta);
 	    throw ta;
+	} finally {
+	    if (ctx != null) {
+		ctx.close();
+	    }
 	}
     }
 

@@ -57,8 +57,9 @@ public class C3P0DataSourceConnector extends AbstractDataSourceConnector {
     @Override
     protected void initDataSource() throws Throwable {
 	logger.info("Initiating datasources/sessionfactories");
+	Context ctx = null;
 	try {
-	    Context ctx = new InitialContext();
+	    ctx = new InitialContext();
 	    for (String uniqueName : datasourceConfigMap.keySet()) {
 		C3P0DataSourceConfig dsCfg = datasourceConfigMap.get(uniqueName);
 		Properties op = new Properties();
@@ -88,11 +89,14 @@ public class C3P0DataSourceConnector extends AbstractDataSourceConnector {
 		// shutdown still closes it.
 		ds.getConnection().close();
 	    }
-	    ctx.close();
 	} catch (Throwable ta) {
 	    // Rethrown so startup fails. Earlier data sources stay bound.
 	    logger.error("Init c3p0 NOT OK", ta);
 	    throw ta;
+	} finally {
+	    if (ctx != null) {
+		ctx.close();
+	    }
 	}
     }
 

@@ -6,13 +6,14 @@ import org.hibernate.Session;
 
 /**
  * Checked exception that carries the sessions, keyed by name, that are still to be rolled back.
- * The message field is kept apart from the one in Exception.
+ * The message is Exception's message too.
  */
 public class HibernateTransactionNotCommittedProperlyException extends Exception {
     private HashMap<String, Session> sessionsToRollBack;
     private String message;
 
     public HibernateTransactionNotCommittedProperlyException(HashMap<String, Session> sessionsToRollBack, String message) {
+        super(message);
         this.sessionsToRollBack = sessionsToRollBack;
         this.message = message;
     }
