@@ -6,9 +6,9 @@ import org.apache.log4j.Logger;
 import org.aspectj.lang.ProceedingJoinPoint;
 
 public abstract class AbstractAspectJTransactionManager extends AbstractTransactionManager {
-	private final ThreadLocal joinPointWrapper = new ThreadLocal();
+	private final ThreadLocal<ProceedingJoinPoint> joinPointWrapper = new ThreadLocal<>();
 
-	private final ThreadLocal joinPointStackWrapper = new ThreadLocal();
+	private final ThreadLocal<Stack<ProceedingJoinPoint>> joinPointStackWrapper = new ThreadLocal<>();
 
 	private static Logger logger = Logger
 			.getLogger(AbstractAspectJTransactionManager.class);
@@ -57,7 +57,7 @@ public abstract class AbstractAspectJTransactionManager extends AbstractTransact
 	}
 
 	public ProceedingJoinPoint getJoinPoint() {
-		return (ProceedingJoinPoint) joinPointWrapper.get();
+		return joinPointWrapper.get();
 	}
 
 	public void setJoinPoint(ProceedingJoinPoint joinPoint) {
@@ -66,10 +66,9 @@ public abstract class AbstractAspectJTransactionManager extends AbstractTransact
 	}
 
 	public Stack<ProceedingJoinPoint> getJoinPointStack() {
-		Stack<ProceedingJoinPoint> jps = null;
-		jps = (Stack) joinPointStackWrapper.get();
+		Stack<ProceedingJoinPoint> jps = joinPointStackWrapper.get();
 		if (jps == null) {
-			jps = new Stack();
+			jps = new Stack<>();
 			joinPointStackWrapper.set(jps);
 		}
 		return jps;

@@ -8,11 +8,11 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 public abstract class AbstractTransactionManager {
-	private final ThreadLocal transactionManagerSessionExistence = new ThreadLocal();
+	private final ThreadLocal<Boolean> transactionManagerSessionExistence = new ThreadLocal<>();
 
 	private String propagation = "append";
 
-	private Map<String, TransactionMethodConfig> transMethodConfigMap = new HashMap();
+	private Map<String, TransactionMethodConfig> transMethodConfigMap = new HashMap<>();
 
 	private static Logger logger = Logger
 			.getLogger(AbstractTransactionManager.class);
@@ -23,7 +23,7 @@ public abstract class AbstractTransactionManager {
 
 	protected abstract void rollbackTransaction() throws Throwable;
 
-	protected abstract void finalizeTransaction(boolean paramBoolean)
+	protected abstract void finalizeTransaction(boolean forceFinalize)
 			throws Throwable;
 
 	protected abstract void injectHelper() throws Throwable;
@@ -33,9 +33,9 @@ public abstract class AbstractTransactionManager {
 	protected abstract void doAfterExecMethod() throws Throwable;
 
 	/**
-	 * Codes match TransactionManagerSession: 1 begins, 2 joins the current transaction, 3 commits
-	 * it and begins another. Any propagation other than "append" (case-insensitive) still gets 1
-	 * when nothing is open on this thread.
+	 * Codes are TransactionManagerSession's: BEGIN begins, USE_CURRENT joins the current
+	 * transaction, CREATE_NEW commits it and begins another. Any propagation other than "append"
+	 * (case-insensitive) still gets BEGIN when nothing is open on this thread.
 	 */
 	public final Object processTransactionManagerPropagation(String methodName)
 			throws Throwable {
@@ -43,7 +43,7 @@ public abstract class AbstractTransactionManager {
 		Throwable tha = null;
 		boolean isExceptionThrown = false;
 		boolean isCommittedOK = false;
-		int propagationCode = 1;
+		int propagationCode = TransactionManagerSession.BEGIN;
 
 		String propa = getTransactionPropagationByMethod(methodName);
 		// Runs before any begin, so subclasses that read the join point need setJoinPoint to have
@@ -58,15 +58,15 @@ public abstract class AbstractTransactionManager {
 		}
 		if ("append".equalsIgnoreCase(propa)) {
 			if (checkIsTransactionManagerInited()) {
-				propagationCode = 2;
+				propagationCode = TransactionManagerSession.USE_CURRENT;
 			}
 		} else if (checkIsTransactionManagerInited()) {
-			propagationCode = 3;
+			propagationCode = TransactionManagerSession.CREATE_NEW;
 		}
 
 		logger.info("TM propagation: " + methodName + " = " + propagationCode);
 		switch (propagationCode) {
-		case 1:
+		case TransactionManagerSession.BEGIN:
 			try {
 				beginTransaction();
 			} catch (Throwable ta) {
@@ -76,7 +76,7 @@ public abstract class AbstractTransactionManager {
 			}
 			markTransactionManagerInited();
 			break;
-		case 3:
+		case TransactionManagerSession.CREATE_NEW:
 			try {
 				isExceptionThrown = false;
 				isCommittedOK = false;
@@ -208,8 +208,7 @@ public abstract class AbstractTransactionManager {
 		// overlapping patterns have no fixed winner.
 		for (String namePattern : this.transMethodConfigMap.keySet()) {
 			if (methodName.matches(namePattern)) {
-				TransactionMethodConfig tmc = (TransactionMethodConfig) this.transMethodConfigMap
-						.get(namePattern);
+				TransactionMethodConfig tmc = this.transMethodConfigMap.get(namePattern);
 				propa = tmc.getPropagation();
 				break;
 			}
@@ -228,8 +227,7 @@ public abstract class AbstractTransactionManager {
 		boolean found = false;
 
 		for (String namePattern : this.transMethodConfigMap.keySet()) {
-			TransactionMethodConfig tmc = (TransactionMethodConfig) this.transMethodConfigMap
-					.get(namePattern);
+			TransactionMethodConfig tmc = this.transMethodConfigMap.get(namePattern);
 
 			if (methodName.matches(namePattern)
 					&& tmc.isInExceptionNotToRollbackList(exceptionName)) {
@@ -242,18 +240,11 @@ public abstract class AbstractTransactionManager {
 	}
 
 	protected void markTransactionManagerInited() {
-		transactionManagerSessionExistence.set(Boolean.valueOf(true));
+		transactionManagerSessionExistence.set(true);
 	}
 
 	protected boolean checkIsTransactionManagerInited() {
-		boolean returnedValue = false;
-		Object obj = transactionManagerSessionExistence.get();
-
-		if (obj != null) {
-			return true;
-		}
-
-		return returnedValue;
+		return transactionManagerSessionExistence.get() != null;
 	}
 
 	protected void resetTransactionManagerInitFlag() {

@@ -14,7 +14,7 @@ public class AspectJHibernateTransactionManager extends
 	/**
 	 * Per thread: the sessions whose commit failed, read by the next rollback.
 	 */
-	private final ThreadLocal sessionsToRollbackWrapper = new ThreadLocal();
+	private final ThreadLocal<HashMap<String, Session>> sessionsToRollbackWrapper = new ThreadLocal<>();
 
 	private HibernateConnector connector;
 	private String transactionCommittedFailMsg = "Hibernate multidb transaction committed failed";
@@ -35,10 +35,8 @@ public class AspectJHibernateTransactionManager extends
 		// Stored even when empty, so a failure set left by an earlier commit is replaced.
 		setSessionsToRollback(sessionsToRollBack);
 		if (sessionsToRollBack.size() > 0) {
-			HibernateTransactionNotCommittedProperlyException expt = new HibernateTransactionNotCommittedProperlyException(
+			throw new HibernateTransactionNotCommittedProperlyException(
 					sessionsToRollBack, this.transactionCommittedFailMsg);
-
-			throw expt;
 		}
 	}
 
@@ -76,9 +74,7 @@ public class AspectJHibernateTransactionManager extends
 	}
 
 	public HashMap<String, Session> getSessionsToRollback() {
-		HashMap<String, Session> sessMap = null;
-		sessMap = (HashMap) this.sessionsToRollbackWrapper.get();
-		return sessMap;
+		return this.sessionsToRollbackWrapper.get();
 	}
 
 	public void setSessionsToRollback(HashMap<String, Session> sessMap) {

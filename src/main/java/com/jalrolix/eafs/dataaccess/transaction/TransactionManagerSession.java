@@ -1,8 +1,7 @@
 package com.jalrolix.eafs.dataaccess.transaction;
 
 /**
- * Same values as the literal codes in processTransactionManagerPropagation, which does not
- * reference these constants.
+ * The propagation codes of AbstractTransactionManager.processTransactionManagerPropagation.
  */
 public class TransactionManagerSession {
 	public static final int BEGIN = 1;
