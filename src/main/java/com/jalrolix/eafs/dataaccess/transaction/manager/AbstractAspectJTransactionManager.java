@@ -11,8 +11,8 @@ import org.aspectj.lang.ProceedingJoinPoint;
  *
  */
 public abstract class AbstractAspectJTransactionManager extends AbstractTransactionManager {
-    private final ThreadLocal joinPointWrapper = new ThreadLocal();
-    private final ThreadLocal joinPointStackWrapper = new ThreadLocal();
+    private final ThreadLocal<ProceedingJoinPoint> joinPointWrapper = new ThreadLocal<>();
+    private final ThreadLocal<Stack<ProceedingJoinPoint>> joinPointStackWrapper = new ThreadLocal<>();
     private static Logger logger = Logger.getLogger(AbstractAspectJTransactionManager.class);
     
     /**
@@ -61,7 +61,7 @@ public abstract class AbstractAspectJTransactionManager extends AbstractTransact
     }
     
     public ProceedingJoinPoint getJoinPoint() {
-        return (ProceedingJoinPoint)this.joinPointWrapper.get();
+        return this.joinPointWrapper.get();
     }
     
     /**
@@ -77,8 +77,7 @@ public abstract class AbstractAspectJTransactionManager extends AbstractTransact
      * Creates the per-thread stack on first use, so this never returns null.
      */
     public Stack<ProceedingJoinPoint> getJoinPointStack() {
-        Stack<ProceedingJoinPoint> jps = null;
-        jps = (Stack<ProceedingJoinPoint>) this.joinPointStackWrapper.get();
+        Stack<ProceedingJoinPoint> jps = this.joinPointStackWrapper.get();
         if(jps == null) {
             jps = new Stack<ProceedingJoinPoint>();
             this.joinPointStackWrapper.set(jps);

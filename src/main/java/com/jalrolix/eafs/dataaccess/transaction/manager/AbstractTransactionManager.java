@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  * 
  */
 public abstract class AbstractTransactionManager {
-    private final ThreadLocal transactionManagerSessionExistence = new ThreadLocal();
+    private final ThreadLocal<Boolean> transactionManagerSessionExistence = new ThreadLocal<>();
     private String propagation = "append";
     private Map<String, TransactionMethodConfig> transMethodConfigMap = new HashMap<String, TransactionMethodConfig>();
     private static Logger logger = Logger.getLogger(AbstractTransactionManager.class);
@@ -243,11 +243,8 @@ public abstract class AbstractTransactionManager {
 	}
 	
 	protected boolean checkIsTransactionManagerInited() {
-	    boolean returnedValue = false;
 	    // The flag is per thread, and any non-null value means a transaction was begun here.
-	    if(transactionManagerSessionExistence.get() != null)
-	        return true;
-	    return returnedValue;
+	    return transactionManagerSessionExistence.get() != null;
 	}
 	
 	protected void resetTransactionManagerInitFlag() {

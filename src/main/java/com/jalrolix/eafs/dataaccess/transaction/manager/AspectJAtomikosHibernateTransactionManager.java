@@ -46,7 +46,7 @@ public class AspectJAtomikosHibernateTransactionManager extends AbstractAspectJT
         // call fails. The target's helper receives the configured Hibernate connector on every
         // call.
         AtomikosHibernateAware aware = (AtomikosHibernateAware)getJoinPoint().getTarget();
-        ((AtomikosHibernateAware)aware).ahh.setConnector(this.hibernateConnector);
+        aware.ahh.setConnector(this.hibernateConnector);
     }
     
     //Getter, setter methods

@@ -17,7 +17,7 @@ import org.hibernate.Session;
  */
 public class AspectJHibernateTransactionManager extends
         AbstractAspectJTransactionManager {
-    private final ThreadLocal sessionsToRollbackWrapper = new ThreadLocal();
+    private final ThreadLocal<HashMap<String, Session>> sessionsToRollbackWrapper = new ThreadLocal<>();
     private HibernateConnector connector;
     private String transactionCommittedFailMsg = "Hibernate multidb transaction committed failed";
     private static Logger logger = Logger.getLogger(AspectJHibernateTransactionManager.class);
@@ -67,7 +67,7 @@ public class AspectJHibernateTransactionManager extends
         // The join point target must implement HibernateAware. Its helper is given this manager's
         // connector before each call.
         HibernateAware aware = (HibernateAware)getJoinPoint().getTarget();
-	    ((HibernateAware)aware).hh.setConnector(connector);
+        aware.hh.setConnector(connector);
     }
 
     // Getter, setter methods
@@ -80,9 +80,7 @@ public class AspectJHibernateTransactionManager extends
     }
     
     public HashMap<String, Session> getSessionsToRollback() {
-        HashMap<String, Session> sessMap = null;
-        sessMap = (HashMap<String, Session>) this.sessionsToRollbackWrapper.get();
-        return sessMap;
+        return this.sessionsToRollbackWrapper.get();
     }
     
     public void setSessionsToRollback(HashMap<String, Session> sessMap) {
