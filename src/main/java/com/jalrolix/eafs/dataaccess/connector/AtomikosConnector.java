@@ -25,7 +25,7 @@ public class AtomikosConnector extends AbstractDataSourceConnector {
      * Otherwise getTransaction returns null, beginTransaction throws NullPointerException, and
      * commit and rollback do nothing.
      */
-    private static final ThreadLocal transactionWrapper = new ThreadLocal();
+    private static final ThreadLocal<UserTransaction> transactionWrapper = new ThreadLocal<>();
 
     private static Logger logger = Logger.getLogger(AtomikosConnector.class);
 
@@ -152,7 +152,7 @@ public class AtomikosConnector extends AbstractDataSourceConnector {
     }
 
     private UserTransaction getTransaction() {
-	return (UserTransaction) transactionWrapper.get();
+	return transactionWrapper.get();
     }
 
     private void closeDataSources() {

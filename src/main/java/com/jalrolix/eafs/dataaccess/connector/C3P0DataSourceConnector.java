@@ -10,7 +10,6 @@ import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.apache.log4j.Logger;
 
@@ -19,7 +18,7 @@ public class C3P0DataSourceConnector extends AbstractDataSourceConnector {
      * Keys are used as JNDI names for the data sources.
      */
     private HashMap<String, C3P0DataSourceConfig> datasourceConfigMap = new HashMap<>();
-    private HashMap<String, DataSource> datasourceMap = new HashMap<>();
+    private HashMap<String, ComboPooledDataSource> datasourceMap = new HashMap<>();
     private String datasourceConfigFilePath;
 
     private static Logger logger = Logger.getLogger(C3P0DataSourceConnector.class);
@@ -63,10 +62,7 @@ public class C3P0DataSourceConnector extends AbstractDataSourceConnector {
 	    for (String uniqueName : datasourceConfigMap.keySet()) {
 		C3P0DataSourceConfig dsCfg = datasourceConfigMap.get(uniqueName);
 		Properties op = new Properties();
-		DataSource ds = new ComboPooledDataSource();
-		// The same object, cast so c3p0 setters can be used while it is bound as a plain
-		// DataSource.
-		ComboPooledDataSource cpds = (ComboPooledDataSource) ds;
+		ComboPooledDataSource cpds = new ComboPooledDataSource();
 
 		cpds.setDriverClass(dsCfg.getClassName());
 
@@ -82,12 +78,12 @@ public class C3P0DataSourceConnector extends AbstractDataSourceConnector {
 		cpds.setUser(op.getProperty("user"));
 		cpds.setPassword(op.getProperty("password"));
 
-		ctx.rebind(uniqueName, ds);
-		datasourceMap.put(uniqueName, ds);
+		ctx.rebind(uniqueName, cpds);
+		datasourceMap.put(uniqueName, cpds);
 		// Opening and closing one connection makes a bad URL, driver or credential fail at startup
 		// rather than on first use. By this point the source is already bound and mapped, so
 		// shutdown still closes it.
-		ds.getConnection().close();
+		cpds.getConnection().close();
 	    }
 	} catch (Throwable ta) {
 	    // Rethrown so startup fails. Earlier data sources stay bound.
@@ -115,9 +111,7 @@ public class C3P0DataSourceConnector extends AbstractDataSourceConnector {
 
     private void closeDataSources() throws Throwable {
 	for (String uniqueName : datasourceMap.keySet()) {
-	    // Every value was created as a ComboPooledDataSource in initDataSource, so this cast
-	    // holds.
-	    ComboPooledDataSource cpds = (ComboPooledDataSource) datasourceMap.get(uniqueName);
+	    ComboPooledDataSource cpds = datasourceMap.get(uniqueName);
 	    cpds.close();
 	    DataSources.destroy(cpds);
 	}
