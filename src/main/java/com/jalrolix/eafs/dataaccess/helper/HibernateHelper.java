@@ -18,52 +18,48 @@ import org.hibernate.Session;
  */
 public class HibernateHelper {
     // Thread local Call Counter.
-    private final ThreadLocal<Integer> getSessionCallCounterWrapper = new ThreadLocal<Integer>();
+    private final ThreadLocal<Integer> callCounterWrapper = new ThreadLocal<Integer>();
     private HibernateConnector connector;
     private boolean standaloneMode = false;
-    private static Logger logger = org.apache.log4j.Logger.getLogger(HibernateHelper.class);
+    private static Logger logger = Logger.getLogger(HibernateHelper.class);
 
     private void increaseCallCounter() {
-        Integer currentCounter = this.getSessionCallCounterWrapper.get();
+        Integer currentCounter = this.callCounterWrapper.get();
         // A missing or negative count restarts at 1, so the first begin on a thread always yields
         // 1.
         if (currentCounter == null || currentCounter < 0) {
             currentCounter = 1;
         } else {
-            Integer previousCounter = currentCounter;
             currentCounter += 1;
         }
-        this.getSessionCallCounterWrapper.set(currentCounter);
+        this.callCounterWrapper.set(currentCounter);
     }
 
     private void decreaseCallCounter() {
-        Integer currentCounter = this.getSessionCallCounterWrapper.get();
+        Integer currentCounter = this.callCounterWrapper.get();
         // The count never drops below zero. An end with no matching begin leaves 0, and that still
         // counts as outermost.
         if (currentCounter == null || currentCounter <= 0) {
             currentCounter = 0;
         } else {
-            Integer previousCounter = currentCounter;
             currentCounter -= 1;
         }
-        this.getSessionCallCounterWrapper.set(currentCounter);
+        this.callCounterWrapper.set(currentCounter);
     }
 
     private boolean verifyCallCounter() {
-        boolean shouldCloseCurrentSessions = false;
-        Integer currentCounter = getSessionCallCounterWrapper.get();
+        Integer currentCounter = callCounterWrapper.get();
         // Needs a value already set on this thread, or unboxing null throws NullPointerException.
         // In end, decreaseCallCounter always sets one first. Example: begin, begin, end gives 1,
         // so nothing closes; a second end gives 0, so sessions close.
-        shouldCloseCurrentSessions = currentCounter < 1;
-        return shouldCloseCurrentSessions;
+        return currentCounter < 1;
     }
 
     public void begin() throws Throwable
     {
         if (!this.standaloneMode) return;
         this.increaseCallCounter();
-        logger.debug("BEGIN helper transaction " + this.getSessionCallCounterWrapper.get());
+        logger.debug("BEGIN helper transaction " + this.callCounterWrapper.get());
     }
 
     /**
@@ -73,7 +69,7 @@ public class HibernateHelper {
     {
         if (!this.standaloneMode) return;
         this.decreaseCallCounter();
-        logger.debug("END helper transaction " + this.getSessionCallCounterWrapper.get());
+        logger.debug("END helper transaction " + this.callCounterWrapper.get());
         boolean shouldCloseCurrentSessions = verifyCallCounter();
         // Outermost end: commit everything, roll back what failed to commit, then close
         if (shouldCloseCurrentSessions) {
@@ -130,8 +126,7 @@ public class HibernateHelper {
         // Declaring the scalar as TIMESTAMP keeps the time of day in the returned Date.
         queryObject.addScalar("system_datetime",
                 org.hibernate.Hibernate.TIMESTAMP);
-        Date sysdate = (Date) queryObject.uniqueResult();
-        return sysdate;
+        return (Date) queryObject.uniqueResult();
     }
 
     /**
