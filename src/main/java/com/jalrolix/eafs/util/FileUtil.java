@@ -14,11 +14,10 @@ public class FileUtil {
      */
     public static byte[] fileToBytes(String realPath) throws Throwable {
         File file = new File(realPath);
-        FileInputStream fileInputStream = null;
         // The buffer is sized from the file length at this moment. A missing file gives length 0,
         // and opening it below then throws.
         byte[] bFile = new byte[(int) file.length()];
-        fileInputStream = new FileInputStream(file);
+        FileInputStream fileInputStream = new FileInputStream(file);
         try {
             fileInputStream.read(bFile);
         } finally {
@@ -72,8 +71,7 @@ public class FileUtil {
         // before their own delete.
         if (file.isDirectory()) {
             if (file.list().length == 0) {
-                Boolean deleted = file.delete();
-                log.append(deleted);
+                log.append(file.delete());
                 logger.info(log.toString());
             } else {
                 String files[] = file.list();
@@ -84,16 +82,14 @@ public class FileUtil {
                 // Listed again so the directory is deleted only if every child went. If any child
                 // remained, this directory is neither deleted nor logged.
                 if (file.list().length == 0) {
-                    Boolean deleted = file.delete();
-                    log.append(deleted);
+                    log.append(file.delete());
                     logger.info(log.toString());
                 }
             }
         } else {
             // Plain files end here. A path that does not exist also ends here, with delete logged
             // as false.
-            Boolean deleted = file.delete();
-            log.append(deleted);
+            log.append(file.delete());
             logger.info(log.toString());
         }
     }

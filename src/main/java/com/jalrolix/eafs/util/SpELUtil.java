@@ -34,8 +34,7 @@ public class SpELUtil {
         // ParseException.
         exp = parser.parseExpression(expression);
         // Failures during evaluation throw Spring's unchecked EvaluationException.
-        Object ret = exp.getValue();
-        return ret;
+        return exp.getValue();
     }
 
     /*
@@ -43,8 +42,7 @@ public class SpELUtil {
      */
     public synchronized static Object eval(String expression, Object target) {
         exp = parser.parseExpression(expression);
-        Object ret = exp.getValue(target);
-        return ret;
+        return exp.getValue(target);
     }
 
     /*
@@ -53,8 +51,7 @@ public class SpELUtil {
      */
     public synchronized static Object eval(String expression, EvaluationContext evalCtx) {
         exp = parser.parseExpression(expression);
-        Object ret = exp.getValue(evalCtx);
-        return ret;
+        return exp.getValue(evalCtx);
     }
 
     /*
@@ -64,8 +61,7 @@ public class SpELUtil {
      */
     public synchronized static Object eval(String expression, EvaluationContext evalCtx, Object target) {
         exp = parser.parseExpression(expression);
-        Object ret = exp.getValue(evalCtx, target);
-        return ret;
+        return exp.getValue(evalCtx, target);
     }
 
     /**
@@ -74,15 +70,13 @@ public class SpELUtil {
     public static EvaluationContext getNewContext() {
         // A fresh context on each call, so variables set by one caller are not seen by another. It
         // touches no shared state, hence no synchronization.
-        EvaluationContext ectx = new StandardEvaluationContext();
-        return ectx;
+        return new StandardEvaluationContext();
     }
 
     /**
      * Get a new context that allows you to add variables and a root object
      */
     public static EvaluationContext getNewContext(Object root) {
-        EvaluationContext ectx = new StandardEvaluationContext(root);
-        return ectx;
+        return new StandardEvaluationContext(root);
     }
 }
