@@ -14,7 +14,7 @@ import org.dom4j.io.SAXReader;
 
 public abstract class AbstractDataSourceConfigurationInterpreter {
     private AbstractDataSourceConnector conn;
-    private static Logger logger = org.apache.log4j.Logger.getLogger(AbstractDataSourceConfigurationInterpreter.class);
+    private static Logger logger = Logger.getLogger(AbstractDataSourceConfigurationInterpreter.class);
 
     public AbstractDataSourceConfigurationInterpreter(AbstractDataSourceConnector conn) {
         this.conn = conn;

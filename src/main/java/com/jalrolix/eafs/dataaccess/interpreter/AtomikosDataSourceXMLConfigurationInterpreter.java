@@ -16,7 +16,7 @@ import org.dom4j.Element;
  */
 public class AtomikosDataSourceXMLConfigurationInterpreter extends AbstractDataSourceConfigurationInterpreter {
 
-    private static Logger logger = org.apache.log4j.Logger.getLogger(AtomikosDataSourceXMLConfigurationInterpreter.class);
+    private static Logger logger = Logger.getLogger(AtomikosDataSourceXMLConfigurationInterpreter.class);
 
     public AtomikosDataSourceXMLConfigurationInterpreter(AbstractDataSourceConnector conn) {
         super(conn);

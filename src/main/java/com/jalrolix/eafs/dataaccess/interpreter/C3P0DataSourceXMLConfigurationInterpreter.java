@@ -14,7 +14,7 @@ import org.dom4j.Element;
  * The configs are collected in a map and passed to the connector in one call.
  */
 public class C3P0DataSourceXMLConfigurationInterpreter extends AbstractDataSourceConfigurationInterpreter {
-    private static Logger logger = org.apache.log4j.Logger.getLogger(C3P0DataSourceXMLConfigurationInterpreter.class);
+    private static Logger logger = Logger.getLogger(C3P0DataSourceXMLConfigurationInterpreter.class);
 
     public C3P0DataSourceXMLConfigurationInterpreter(AbstractDataSourceConnector conn) {
         super(conn);

@@ -16,7 +16,7 @@ import org.dom4j.Element;
  * name.
  */
 public class HibernateSessionFactoryXMLConfigurationInterpreter extends AbstractDataSourceConfigurationInterpreter {
-    private static Logger logger = org.apache.log4j.Logger.getLogger(HibernateSessionFactoryXMLConfigurationInterpreter.class);
+    private static Logger logger = Logger.getLogger(HibernateSessionFactoryXMLConfigurationInterpreter.class);
 
     public HibernateSessionFactoryXMLConfigurationInterpreter(AbstractDataSourceConnector conn) {
         super(conn);
